@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 
 import java.io.IOException;
 import java.io.Serializable;
+import java.net.SocketTimeoutException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -97,7 +98,7 @@ public class EpgFragment extends Fragment {
                 .build();
     }
 
-    public static Fragment newInstance(PlayerData playerData) {
+    public static EpgFragment newInstance(PlayerData playerData) {
         EpgFragment fragment = new EpgFragment();
         Bundle args = new Bundle();
         // PlayerData must be Serializable to travel in the arguments bundle.
@@ -177,8 +178,8 @@ public class EpgFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        // Cancelled calls fail with a message that does not mention a timeout, so stopping never
-        // shows the retry screen.
+        // Cancelled calls fail with an IOException that is not a timeout, so stopping never shows
+        // the retry screen.
         okHttpClient.dispatcher().cancelAll();
     }
 
@@ -199,7 +200,7 @@ public class EpgFragment extends Fragment {
         }
 
         // Sorts the channel ids by each channel's configured order
-        TreeMap<String, Integer> order = new TreeMap<>();
+        TreeMap<Integer, Integer> order = new TreeMap<>();
         for (LiveChannel lvm : data) {
             Channel channel = new Channel();
             channel.id = lvm.getId();
@@ -229,7 +230,7 @@ public class EpgFragment extends Fragment {
         long startDate = System.currentTimeMillis() / 1000;
         String payload = "id_perfil=" + playerData.getAuth().getProfileId() +
                 "&start_date=" + (startDate) +
-                "&end_date=" + (startDate + playerData.getEpgData().getHoursAhead()) +
+                "&end_date=" + (startDate + playerData.getEpgData().getHoursAhead() * 3600) +
                 "&channel_list=" + TextUtils.join(",", channelSubList);
 
         RequestBody body = RequestBody.create(MediaType.get("application/x-www-form-urlencoded"), payload);
@@ -247,7 +248,7 @@ public class EpgFragment extends Fragment {
                 e.printStackTrace();
                 // Only timeouts switch to the retry screen; any other failure leaves the rows as
                 // they were.
-                if (e.getMessage() != null && e.getMessage().toLowerCase().contains("timeout")) {
+                if (e instanceof SocketTimeoutException) {
                     if (getActivity() != null && isAdded()) {
                         requireActivity().runOnUiThread(() -> bindRetry());
                     }
