@@ -866,7 +866,7 @@ public class ExoPlayerView extends FrameLayout implements MediaController.MediaP
 
 	@Override
 	public int getDuration() {
-		return player != null ? (int) player.getDuration() : 0;
+		return player != null && player.getDuration() != C.TIME_UNSET ? (int) player.getDuration() : 0;
 	}
 
 	@Override
@@ -876,12 +876,13 @@ public class ExoPlayerView extends FrameLayout implements MediaController.MediaP
 
 	@Override
 	public void seekTo(int i) {
-		// Without a player the raw value is stored. With one, it is clamped to [0, duration].
+		// Without a player the raw value is stored. With one, it is clamped to [0, duration], or
+		// only to 0 while the duration is not known yet (loading).
 		// Example: -500 gives 0, and 90000 with a 60000 duration gives 60000.
 		state.playerPosition = i;
 
 		if (player != null) {
-		    state.playerPosition = Math.min(Math.max(0, i), getDuration());
+		    state.playerPosition = player.getDuration() == C.TIME_UNSET ? Math.max(0, i) : Math.min(Math.max(0, i), getDuration());
             player.seekTo(state.playerPosition);
         }
 	}

@@ -35,6 +35,8 @@ public class ExoPlayerViewSavedState extends View.BaseSavedState {
 		state.selectedTextTrack = in.readInt();
 		state.playWhenReady = in.readInt() != 0;
 		state.scaleType = (ExoPlayerView.ScaleType) in.readSerializable();
+		state.mediaSourceFactoryHash = in.readInt();
+		state.audioVolume = in.readFloat();
 	}
 
 	/**
@@ -54,13 +56,13 @@ public class ExoPlayerViewSavedState extends View.BaseSavedState {
 	public void writeToParcel(Parcel out, int flags) {
 		super.writeToParcel(out, flags);
 
-		// Only these fields cross the parcel. After unparceling, mediaSourceFactoryHash is -1 and
-		// audioVolume is 1, the State defaults.
 		out.writeLong(this.state.playerPosition);
 		out.writeInt(this.state.windowIndex);
 		out.writeInt(this.state.selectedAudioTrack);
 		out.writeInt(this.state.selectedTextTrack);
 		out.writeInt(this.state.playWhenReady ? 1 : 0);
 		out.writeSerializable(this.state.scaleType);
+		out.writeInt(this.state.mediaSourceFactoryHash);
+		out.writeFloat(this.state.audioVolume);
 	}
 }

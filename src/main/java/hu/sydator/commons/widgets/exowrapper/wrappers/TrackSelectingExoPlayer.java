@@ -329,7 +329,7 @@ public abstract class TrackSelectingExoPlayer implements ExoPlayer {
 
         DefaultTrackSelector selector = getDefaultTrackSelector();
 
-        DefaultTrackSelector.MappedTrackInfo mappedTrackInfo = selector.getCurrentMappedTrackInfo();
+        DefaultTrackSelector.MappedTrackInfo mappedTrackInfo = selector != null ? selector.getCurrentMappedTrackInfo() : null;
         if (getExoPlayer() != null && mappedTrackInfo != null) {
             for (int i = 0; i < mappedTrackInfo.getRendererCount(); i++) {
                 TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(i);
