@@ -51,6 +51,8 @@ public class BasicMediaPlayer extends AbstractPlayer {
         super.setDisplay(surfaceView);
         // surfaceView must not be null here, although the base class accepts null.
         mSurfaceHolder = surfaceView.getHolder();
+        // a new holder after an activity pause reopens the video
+        onResume();
     }
 
     @JavascriptInterface
@@ -77,6 +79,7 @@ public class BasicMediaPlayer extends AbstractPlayer {
             } else {
                 mp.stop();
                 mp.reset();
+                requestStateChange(null);
             }
         }
 
@@ -103,6 +106,9 @@ public class BasicMediaPlayer extends AbstractPlayer {
         }
         if (mIsHLS && mHasFinished) {
             load(mUrl);
+            // queued while the stream loads again
+            play();
+            return;
         } else {
             if(null == mp) {
                 return;
@@ -315,6 +321,7 @@ public class BasicMediaPlayer extends AbstractPlayer {
 
     private void onResume() {
         if (mShouldContinueOnResume && mSurfaceHolder != null) {
+            mShouldContinueOnResume = false;
             openVideo();
         }
     }
@@ -539,8 +546,9 @@ public class BasicMediaPlayer extends AbstractPlayer {
         @Override
         public void execute() {
             // Starts the native player directly rather than through play(), so no Playing state
-            // event is sent.
+            // event is sent; the state is set so that the pause below applies.
             mp.start();
+            mCurrentState = State.Playing;
             super.execute();
         }
     }
