@@ -777,9 +777,8 @@ public class MainActivity extends BaseActivity implements PlayerActivityInterfac
     }
 
     private void fastForward(ImageButton btn) {
-        // The live offset shrinks as playback moves toward the live edge. Repeated fast-forwards
-        // can push it below zero, and then the elapsed label stays hidden.
-        livePlaybackStaticPosition -= mPlayerData.getSeekIntervalInMs();
+        // The live offset shrinks as playback moves toward the live edge, and stays at zero there.
+        livePlaybackStaticPosition = Math.max(0, livePlaybackStaticPosition - mPlayerData.getSeekIntervalInMs());
 
         mPlayer.seekTo(mPlayer.getCurrentPosition() + mPlayerData.getSeekIntervalInMs());
         autoHideControls();
@@ -847,8 +846,8 @@ public class MainActivity extends BaseActivity implements PlayerActivityInterfac
             mPlayer.pause();
 
             // Locks the controls so they stay visible for as long as playback is paused.
-            lockControlsVisibility = true;
             showControls(false);
+            lockControlsVisibility = true;
         }
     }
 
@@ -921,12 +920,15 @@ public class MainActivity extends BaseActivity implements PlayerActivityInterfac
             // arrive.
             mCCAvailable = false;
             mAudioAvailable = false;
+            mCCEnabled = false;
             setPlayerSettingsBtnState();
 
             mAudioTrackItemAdapter = null;
             mTextTrackItemAdapter = null;
+            livePlaybackStaticPosition = 0;
 
             cancelAutoHideControls();
+            lockControlsVisibility = false;
             hideControls();
 
             mWebView.requestFocus();
