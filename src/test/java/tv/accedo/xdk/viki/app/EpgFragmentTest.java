@@ -154,7 +154,8 @@ public class EpgFragmentTest {
         key(KeyEvent.KEYCODE_DPAD_DOWN);
         assertEquals("Ahora 203", text(R.id.now_2_title));
         assertEquals("Ahora 204", text(R.id.now_3_title));
-        await(() -> guide().channelLogos.containsKey(208));  // preloaded, outside the first batch
+        // Preloaded, outside the first batch; its titles are in before the guide is closed below.
+        await(() -> guide().channelLogos.containsKey(208) && guide().okHttpClient.dispatcher().runningCallsCount() == 0);
 
         activity.findViewById(R.id.gotoButton).performClick();  // the player switches to 0_ch203
         shadowOf(Looper.getMainLooper()).idle();
