@@ -169,8 +169,9 @@ public final class EpgServer {
         LocalDate lastDay = at(form.get("end_date")).toLocalDate();
         JsonArray channels = new JsonArray();
         for (String idText : form.get("channel_list").split(",")) {
-            if (idText.trim().isEmpty() || !schedules.containsKey(Integer.parseInt(idText.trim()))) continue;
+            if (idText.trim().isEmpty()) continue;
             int channelId = Integer.parseInt(idText.trim());
+            if (!schedules.containsKey(channelId)) continue;
             Program first = null;
             for (Program p : schedules.get(channelId)) {
                 if (p.end.isAfter(from)) {
