@@ -81,8 +81,8 @@ public class XDKWebView extends WebView {
 
     private <T> void tellWebView(final String handler, final T arg) {
         String js = COMMAND_TEMPLATE
-                .replaceAll(  "<xDKWebViewEventHandler>", handler)
-                .replaceAll( "<parameters>",  arg.toString());
+                .replace(  "<xDKWebViewEventHandler>", handler)
+                .replace( "<parameters>",  arg.toString());
         Log.d(LOG_TAG, "Tell WebView: " + js);
         evalJS(js);
     }

@@ -177,6 +177,18 @@ public class BasicMediaPlayerTest {
         assertTrue(mp.isPlaying());
     }
 
+    @Test
+    public void errorMessageWithDollarAndQuotesReachesPageWhole() throws Exception {
+        String bad = "http://localhost/vod/locked$1.mp4";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(bad), new java.io.IOException("Couldn't open \"locked$1.mp4\""));
+        page.load(bad);
+        idle(1000);
+        List<String> got = events();
+        assertEquals(1, got.size());
+        assertEquals("Playback Error occurred: Couldn't open \"locked$1.mp4\"",
+                new org.json.JSONObject(got.get(0)).getString("errorMessage"));
+    }
+
     private String box() {
         idle(0);
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) act.surface.getLayoutParams();
