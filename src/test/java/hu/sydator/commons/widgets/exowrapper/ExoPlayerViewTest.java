@@ -141,6 +141,7 @@ public class ExoPlayerViewTest {
     public void tracksAreChosenPerRendererType() {
         ExoPlayerView idleView = new ExoPlayerView(controller.get());
         assertEquals(0, idleView.getExoPlayer().getSelectedTrack(C.TRACK_TYPE_AUDIO)); // no player yet
+        assertNull(idleView.getExoPlayer().getTrackFormat(C.TRACK_TYPE_AUDIO, 0));
         view.reload();
         exo().setSelectedTrack(C.TRACK_TYPE_AUDIO, 1); // before the tracks are known: applied when they are
         idle(100);

@@ -434,7 +434,8 @@ public abstract class TrackSelectingExoPlayer implements ExoPlayer {
 
         Format result = null;
 
-        MappingTrackSelector.MappedTrackInfo mappedTrackInfo = getDefaultTrackSelector().getCurrentMappedTrackInfo();
+        DefaultTrackSelector selector = getDefaultTrackSelector();
+        MappingTrackSelector.MappedTrackInfo mappedTrackInfo = selector != null ? selector.getCurrentMappedTrackInfo() : null;
         if (getExoPlayer() != null && mappedTrackInfo != null) {
             for (int i = 0; i < mappedTrackInfo.getRendererCount(); i++) {
                 TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(i);
