@@ -79,7 +79,8 @@ public class BaseNetwork implements Network {
             final NetworkInfo ni = getNetworkInfo();
             for (NetworkInterface intf : interfaces) {
                 final String currentName = intf.getName();
-                final int type = ni.getType();
+                // -1 with no active network, so no interface is skipped
+                final int type = ni != null ? ni.getType() : -1;
                 // Skip interfaces that do not match the active WIFI or Ethernet connection.
                 if (!((type == ConnectivityManager.TYPE_WIFI && !currentName.contains("wlan")) ||
                         (type == ConnectivityManager.TYPE_ETHERNET && !currentName.contains("eth")))) {

@@ -90,8 +90,8 @@ public class XDKWebView extends WebView {
     protected static class XDKWebViewClient extends WebViewClient {
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-            if (Build.VERSION.SDK_INT  > Build.VERSION_CODES.LOLLIPOP) {
-                // DO NOT drop through when the Android API level is greater than 21
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                // DO NOT drop through when the Android API level is 23 or greater
                 return;
             }
             List<String> s = new ArrayList<>();
@@ -165,6 +165,7 @@ public class XDKWebView extends WebView {
         @Override
         public boolean onJsBeforeUnload(WebView view, String url, String message, JsResult result) {
             Log.d(LOG_TAG, "[WebChromeClient] Going to navigate away from the current page.");
+            result.confirm();
             return true;
         }
 
@@ -364,6 +365,8 @@ public class XDKWebView extends WebView {
         if (event.getAction() != KeyEvent.ACTION_DOWN) {
            return super.dispatchKeyEvent(event);
         }
+        // an answer that came after an earlier key's timeout does not count for this key
+        mEventHandled.close();
         mBlockKey = shouldBlockKey(keyCode, event);
         handleKeyEventOnJsSide(keyCode);
         // WARNING: this is a synchronous blocking call

@@ -17,6 +17,7 @@ import android.os.Process;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.WindowManager;
+import android.webkit.JsResult;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -35,6 +36,10 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceBridgesTest {
@@ -133,6 +138,8 @@ public class DeviceBridgesTest {
         assertEquals("{ \"state\": false }", act.last("onAndroidNetworkStatusChange"));
         assertEquals(-1, net.getNetworkType());
         assertEquals("", net.getSSId());
+        mac = net.getMAC();
+        assertTrue(mac, mac == null || mac.matches("([0-9A-F]{2}:)*[0-9A-F]{2}"));
 
         // paused: nothing reaches the page; resumed again: the change does
         ctl.pause();
@@ -171,16 +178,17 @@ public class DeviceBridgesTest {
     private boolean press(int code, Boolean block) throws InterruptedException {
         act.scripts.clear();
         Thread ui = Thread.currentThread();
+        AtomicBoolean returned = new AtomicBoolean();
         Thread page = new Thread(() -> {
             while (!String.valueOf(code).equals(act.last("onJavaKeyHandler"))) Thread.yield();
+            // answers while the key waits (or, where it did not wait, after it)
+            while (ui.getState() != Thread.State.TIMED_WAITING && !returned.get()) Thread.yield();
             if (block != null) act.webView.superOnKeyDown(block);
-            else {
-                while (ui.getState() != Thread.State.TIMED_WAITING) Thread.yield();
-                ShadowSystemClock.advanceBy(Duration.ofMillis(200));
-            }
+            else ShadowSystemClock.advanceBy(Duration.ofMillis(200));
         });
         page.start();
         boolean blocked = act.webView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        returned.set(true);
         page.join();
         return blocked;
     }
@@ -193,10 +201,21 @@ public class DeviceBridgesTest {
         // no answer: BACK blocked, others passed
         assertTrue(press(KeyEvent.KEYCODE_BACK, null));
         assertFalse(press(KeyEvent.KEYCODE_ENTER, null));
+        // an answer that comes after the 200 ms is not taken for the next key
+        act.webView.superOnKeyDown(false);
+        assertTrue(press(KeyEvent.KEYCODE_DPAD_UP, true));
         // key up is not sent
         act.scripts.clear();
         act.webView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         assertNull(act.last("onJavaKeyHandler"));
+    }
+
+    @Test
+    public void leavingAPageWithABeforeUnloadHandlerGoesOn() {
+        List<Boolean> answers = new ArrayList<>();
+        JsResult result = new JsResult(r -> answers.add(r.getResult()));
+        shadowOf(act.webView).getWebChromeClient().onJsBeforeUnload(act.webView, "http://localhost/", "Leave?", result);
+        assertEquals(Collections.singletonList(true), answers);
     }
 
     @Test

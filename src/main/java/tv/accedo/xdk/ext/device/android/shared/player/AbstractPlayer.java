@@ -171,13 +171,15 @@ public abstract class AbstractPlayer implements MediaPlayer {
     }
 
     /**
-     * mSurfaceView must be set through setDisplay before the posted runnable runs.
+     * Without a display set through setDisplay nothing is laid out; show() applies the size later.
      */
     protected void applyLayoutParamsOnUiThread(final FrameLayout.LayoutParams layoutParams) {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                mSurfaceView.setLayoutParams(layoutParams);
+                if (mSurfaceView != null) {
+                    mSurfaceView.setLayoutParams(layoutParams);
+                }
             }
         });
     }

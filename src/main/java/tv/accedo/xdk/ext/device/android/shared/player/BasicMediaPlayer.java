@@ -38,6 +38,7 @@ public class BasicMediaPlayer extends AbstractPlayer {
     private boolean mIsHLS, mShouldContinueOnResume, mHasFinished, mCanSeek, mIsLoading;
     private String mUrl;
     private Command mLastCommand;
+    private Runnable mPendingOpen;
     private PlayAtCommand mInitialSeekCommand;
 
     public BasicMediaPlayer(Context context) {
@@ -77,20 +78,26 @@ public class BasicMediaPlayer extends AbstractPlayer {
             if (wasHLS) {
                 reset();
             } else {
-                mp.stop();
+                // stop() is only taken by a prepared player, not in error or before opening
+                if (mCurrentState != null && mCurrentState != State.Error) {
+                    mp.stop();
+                }
                 mp.reset();
                 requestStateChange(null);
             }
         }
 
         // Opening is deferred by LOAD_DELAY ms. Commands arriving in the meantime are queued,
-        // because mIsLoading is already true.
-        new Handler().postDelayed(new Runnable() {
+        // because mIsLoading is already true. Only the latest load opens.
+        mPendingOpen = new Runnable() {
             @Override
             public void run() {
-                openVideo();
+                if (mPendingOpen == this) {
+                    openVideo();
+                }
             }
-        }, LOAD_DELAY);
+        };
+        new Handler().postDelayed(mPendingOpen, LOAD_DELAY);
     }
 
     @JavascriptInterface
@@ -131,6 +138,9 @@ public class BasicMediaPlayer extends AbstractPlayer {
         }
         if (mIsHLS && mHasFinished) {
             load(mUrl);
+            // queued while the stream loads again
+            play(ms);
+            return;
         } else {
             if(null == mp){
                 return;

@@ -192,6 +192,7 @@ public class ExoPlayer extends AbstractPlayer {
     public void play(int time) {
         // Negative times are clamped, so -500 seeks to 0.
         time = Math.max(time, 0);
+        state = State.PLAY;
         mExoPlayerView.seekTo(time);
 
         mExoPlayerView.start();

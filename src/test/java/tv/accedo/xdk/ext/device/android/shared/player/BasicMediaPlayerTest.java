@@ -175,6 +175,33 @@ public class BasicMediaPlayerTest {
         page.play();
         idle(1000);
         assertTrue(mp.isPlaying());
+        // and by play at a position, which it then plays from
+        idle(60000);
+        page.play(20000);
+        idle(1000);
+        shadowOf(mp).invokeInfoListener(android.media.MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+        idle(0);
+        assertTrue(mp.isPlaying());
+        assertEquals(20000, page.getCurrentPosition());
+    }
+
+    @Test
+    public void loadsInQuickSuccessionOpenOnlyTheLastSource() {
+        String trailer = "http://localhost/vod/trailer.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(trailer), new MediaInfo(30000, 0));
+        page.load(URL);
+        page.play();
+        idle(1000);
+        // every call in a state that does not take it fails
+        shadowOf(mp).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        events();
+        page.load(trailer);
+        idle(500);
+        page.load(URL);
+        page.play();
+        idle(1000);
+        assertEquals(list("{'type':'Load','duration':120000}", "{'type':'StateChange','state':'playing'}"), events());
+        assertTrue(mp.isPlaying());
     }
 
     @Test
@@ -206,6 +233,11 @@ public class BasicMediaPlayerTest {
         assertEquals("640x360 top 50 left 100", box());
         page.setFullscreen();
         android.util.DisplayMetrics dm = act.getResources().getDisplayMetrics();
+        assertEquals(dm.widthPixels + "x" + dm.heightPixels + " top 0 left 0", box());
+        // a player with no display yet keeps the size for later
+        BasicMediaPlayer detached = new BasicMediaPlayer(act);
+        detached.setVideoSizeAndPosition(320, 180, 0, 0);
+        detached.hide();
         assertEquals(dm.widthPixels + "x" + dm.heightPixels + " top 0 left 0", box());
     }
 }
