@@ -22,11 +22,11 @@ import java.net.SocketTimeoutException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
@@ -59,14 +59,14 @@ public class EpgFragment extends Fragment {
      * Channel models keyed by channel id; filled from the channel list and then updated in place
      * by schedule responses.
      */
-    Map<Integer, Channel> channelList = new HashMap<>();
+    Map<Integer, Channel> channelList = new ConcurrentHashMap<>();
     ArrayList<Integer> orderedChannelIds = new ArrayList<>();
-    Map<Integer, String> programTitles = new HashMap<>();
+    Map<Integer, String> programTitles = new ConcurrentHashMap<>();
     /**
      * A channel id is present here only after its schedule has been parsed, so this map also marks
      * which channels are loaded.
      */
-    Map<Integer, String> channelLogos = new HashMap<>();
+    Map<Integer, String> channelLogos = new ConcurrentHashMap<>();
     /**
      * Stays false until the first bind, and is reset by bindRetry, so key presses are ignored
      * while there is nothing to move through.
@@ -199,8 +199,9 @@ public class EpgFragment extends Fragment {
             return;
         }
 
-        // Sorts the channel ids by each channel's configured order
-        TreeMap<Integer, Integer> order = new TreeMap<>();
+        // Sorts the channel ids by each channel's configured order; channels sharing an order keep
+        // their list order
+        TreeMap<Integer, List<Integer>> order = new TreeMap<>();
         for (LiveChannel lvm : data) {
             Channel channel = new Channel();
             channel.id = lvm.getId();
@@ -208,14 +209,20 @@ public class EpgFragment extends Fragment {
             channel.kalturaVideoId = lvm.getEntryId();
 
             channelList.put(channel.id, channel);
-            order.put(lvm.getOrder(), channel.id);
+            if (!order.containsKey(lvm.getOrder())) {
+                order.put(lvm.getOrder(), new ArrayList<>());
+            }
+            order.get(lvm.getOrder()).add(channel.id);
         }
-        orderedChannelIds = new ArrayList<>(order.values());
+        orderedChannelIds = new ArrayList<>();
+        for (List<Integer> ids : order.values()) {
+            orderedChannelIds.addAll(ids);
+        }
         // indexOf boxes the int and matches by value; it returns -1 when the current channel is
-        // not in the list.
+        // not in the list, which then starts below it.
         int currentChannelIndex = orderedChannelIds.indexOf(currentChannelId);
         // Neighbouring channels shown above and below the current one
-        topChannelId = (currentChannelIndex == 0) ? -1 : orderedChannelIds.get(currentChannelIndex - 1);
+        topChannelId = (currentChannelIndex <= 0) ? -1 : orderedChannelIds.get(currentChannelIndex - 1);
         bottomChannelId = (currentChannelIndex == orderedChannelIds.size() - 1) ? -1 : orderedChannelIds.get(currentChannelIndex + 1);
         // The end bound is exclusive. At index 10 this asks for indexes 4 to 15: six channels
         // above and five below.
@@ -260,6 +267,7 @@ public class EpgFragment extends Fragment {
             public void onResponse(@NonNull Call call, @NonNull final Response response) throws IOException {
                 // Throwing here ends the callback, so a non-success response binds nothing.
                 if (!response.isSuccessful()) {
+                    response.close();
                     throw new IOException("Unexpected code " + response);
                 }
                 try {
@@ -269,55 +277,60 @@ public class EpgFragment extends Fragment {
                     List<Integer> programIds = new ArrayList<>();
                     JSONArray channels = jsonResponse.getJSONArray("channels");
                     for (int i = 0; i < channels.length(); i++) {
-                        JSONObject channel = channels.getJSONObject(i);
-                        int channelId = channel.getInt("id");
-                        Channel channelModel = channelList.get(channelId);
+                        try {
+                            JSONObject channel = channels.getJSONObject(i);
+                            int channelId = channel.getInt("id");
+                            Channel channelModel = channelList.get(channelId);
 
-                        channelLogos.put(channelId, channel.getString("image"));
+                            // The first date entry is treated as today and its first program as the
+                            // one airing now.
+                            String todayDate = channel.getJSONArray("dates").getJSONObject(0).getString("date");
 
-                        // The first date entry is treated as today and its first program as the
-                        // one airing now.
-                        String todayDate = channel.getJSONArray("dates").getJSONObject(0).getString("date");
+                            JSONArray todayPrograms = channel.getJSONArray("dates")
+                                    .getJSONObject(0)
+                                    .getJSONArray("programs");
 
-                        JSONArray todayPrograms = channel.getJSONArray("dates")
-                                .getJSONObject(0)
-                                .getJSONArray("programs");
+                            JSONObject currentData = todayPrograms.getJSONObject(0);
+                            channelModel.currentId = currentData.getInt("id");
+                            String currentTimeStart = currentData.getString("time");
+                            String currentDuration = currentData.getString("duration");
+                            channelModel.currentDurationString = buildDurationString(currentTimeStart, currentDuration);
+                            channelModel.currentProgress = calculateProgressPercentage(
+                                    localTime,
+                                    todayDate,
+                                    currentTimeStart,
+                                    currentDuration
+                            );
 
-                        JSONObject currentData = todayPrograms.getJSONObject(0);
-                        channelModel.currentId = currentData.getInt("id");
-                        String currentTimeStart = currentData.getString("time");
-                        String currentDuration = currentData.getString("duration");
-                        channelModel.currentDurationString = buildDurationString(currentTimeStart, currentDuration);
-                        channelModel.currentProgress = calculateProgressPercentage(
-                                localTime,
-                                todayDate,
-                                currentTimeStart,
-                                currentDuration
-                        );
+                            JSONObject nextData;
+                            // When the current program is the last of its day, the next one is the
+                            // first program of the following date.
+                            if (todayPrograms.length() > 1) {
+                                nextData = todayPrograms.getJSONObject(1);
+                            } else {
+                                // or else use the data from next date
+                                nextData = channel.getJSONArray("dates")
+                                        .getJSONObject(1)
+                                        .getJSONArray("programs")
+                                        .getJSONObject(0);
+                            }
+                            channelModel.nextId = nextData.getInt("id");
+                            String upNextTimeStart = nextData.getString("time");
+                            String upNextDuration = nextData.getString("duration");
+                            channelModel.nextDurationString = buildDurationString(upNextTimeStart, upNextDuration);
 
-                        JSONObject nextData;
-                        // When the current program is the last of its day, the next one is the
-                        // first program of the following date.
-                        if (todayPrograms.length() > 1) {
-                            nextData = todayPrograms.getJSONObject(1);
-                        } else {
-                            // or else use the data from next date
-                            nextData = channel.getJSONArray("dates")
-                                    .getJSONObject(1)
-                                    .getJSONArray("programs")
-                                    .getJSONObject(0);
+                            channelList.put(channelId, channelModel);
+                            // The logo marks the channel as loaded, so it is kept only once parsed.
+                            channelLogos.put(channelId, channel.getString("image"));
+
+                            // Current and next ids are collected for every channel in the batch, so
+                            // one request fetches all their titles.
+                            programIds.add(channelModel.currentId);
+                            programIds.add(channelModel.nextId);
+                        } catch (JSONException e) {
+                            // This channel stays unloaded; the others of the batch go on.
+                            e.printStackTrace();
                         }
-                        channelModel.nextId = nextData.getInt("id");
-                        String upNextTimeStart = nextData.getString("time");
-                        String upNextDuration = nextData.getString("duration");
-                        channelModel.nextDurationString = buildDurationString(upNextTimeStart, upNextDuration);
-
-                        channelList.put(channelId, channelModel);
-
-                        // Current and next ids are collected for every channel in the batch, so
-                        // one request fetches all their titles.
-                        programIds.add(channelModel.currentId);
-                        programIds.add(channelModel.nextId);
                     }
                     requestProgrammingList(programIds);
 
@@ -352,6 +365,7 @@ public class EpgFragment extends Fragment {
             @Override
             public void onResponse(@NonNull Call call, @NonNull final Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     throw new IOException("Unexpected code " + response);
                 }
                 try {
@@ -635,7 +649,8 @@ public class EpgFragment extends Fragment {
         @SuppressWarnings("SuspiciousMethodCalls")
         int currentChannelIndex = orderedChannelIds.indexOf(currentChannelId);
         if (currentChannelIndex < orderedChannelIds.size() - 1) {
-            topChannelId = orderedChannelIds.get(currentChannelIndex);
+            // From a current channel that is not in the list, nothing is above the first one.
+            topChannelId = (currentChannelIndex == -1) ? -1 : orderedChannelIds.get(currentChannelIndex);
             currentChannelId = orderedChannelIds.get(currentChannelIndex + 1);
             bottomChannelId = (currentChannelIndex == orderedChannelIds.size() - 2) ? -1 : orderedChannelIds.get(currentChannelIndex + 2);
 

@@ -597,7 +597,8 @@ public class MainActivity extends BaseActivity implements PlayerActivityInterfac
         mHideControlsTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                hideControls();
+                // the timer runs on a thread of its own; the views are touched on the UI thread
+                runOnUiThread(() -> hideControls());
             }
         }, delay);
     }
@@ -714,9 +715,9 @@ public class MainActivity extends BaseActivity implements PlayerActivityInterfac
         GlideUtils.load(this, mImageAssetUrls.get("ccButton"), R.drawable.ic_cc, mCcButton);
         mCcButton.setOnClickListener(v -> {
             mCCEnabled = !mCCEnabled;
-            // Enabling picks the second text track item and disabling picks the first, so enabling
-            // needs at least two entries in textTrackItems.
-            int defaultIndex = mCCEnabled ? 1 : 0;
+            // Enabling picks the second text track item and disabling picks the first; with a
+            // single text track item, both pick it.
+            int defaultIndex = mCCEnabled && textTrackItems.size() > 1 ? 1 : 0;
             final TrackItem item = textTrackItems.get(defaultIndex);
             mPlayer.changeTrack(item.getUniqueId());
         });

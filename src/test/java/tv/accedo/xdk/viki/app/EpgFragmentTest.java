@@ -36,6 +36,7 @@ import java.time.LocalDateTime;
 import java.time.temporal.ChronoUnit;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntUnaryOperator;
 
 import epgserver.EpgServer;
 import tv.accedo.xdk.ext.device.android.shared.XDKWebView;
@@ -89,11 +90,16 @@ public class EpgFragmentTest {
 
     /** Starts the app, requests the live player for channel `videoId` and opens the guide. */
     private void openGuide(int port, String videoId, FragmentManager.FragmentLifecycleCallbacks callbacks) throws Exception {
+        openGuide(port, videoId, callbacks, c -> c - 192);  // order, not list position, decides; order 9 must come first
+    }
+
+    /** The same, with each channel's order given by `order`; the list names the channels from 208 down to 201. */
+    private void openGuide(int port, String videoId, FragmentManager.FragmentLifecycleCallbacks callbacks, IntUnaryOperator order) throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         if (callbacks != null) activity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(callbacks, false);
         StringBuilder list = new StringBuilder();
-        for (int c = 208; c >= 201; c--) {  // order, not list position, decides; order 9 must come first
-            list.append(c == 208 ? "" : ",").append(String.format("{\"id\":%d,\"title\":\"Canal %d\",\"order\":%d,\"entry_id\":\"0_ch%d\"}", c, c, c - 192, c));
+        for (int c = 208; c >= 201; c--) {
+            list.append(c == 208 ? "" : ",").append(String.format("{\"id\":%d,\"title\":\"Canal %d\",\"order\":%d,\"entry_id\":\"0_ch%d\"}", c, c, order.applyAsInt(c), c));
         }
         String url = "http://127.0.0.1:" + port + "/";
         String json = "{\"videoId\":\"" + videoId + "\",\"contentTitle\":\"Canal " + videoId + "\",\"kalturaVideoId\":\"0_ch" + videoId
@@ -186,6 +192,37 @@ public class EpgFragmentTest {
         assertEquals("Ahora 207", text(R.id.now_1_title));
         key(KeyEvent.KEYCODE_DPAD_DOWN);
         assertEquals("Ahora 208", text(R.id.now_2_title));
+    }
+
+    @Test
+    public void channelsSharingAnOrderStayAndAnUnlistedChannelOpensAboveTheList() throws Exception {
+        server = new EpgServer(0, data.toPath());
+        openGuide(server.port(), "204", null, c -> c >= 205 ? 100 : c - 192);  // 208, 207, 206, 205 share one
+        await(() -> text(R.id.now_3_title).equals("Ahora 208"));
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals("Ahora 208", text(R.id.now_2_title));
+        await(() -> text(R.id.now_3_title).equals("Ahora 207"));
+
+        openGuide(server.port(), "299", null);
+        await(() -> text(R.id.now_3_title).equals("Ahora 201"));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.now_1).getVisibility());
+        assertEquals(activity.getString(R.string.loading), text(R.id.now_2_title));
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals("Ahora 201", text(R.id.now_2_title));
+        assertEquals("Ahora 202", text(R.id.now_3_title));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.now_1).getVisibility());
+    }
+
+    @Test
+    public void aChannelWithoutNextProgrammeLeavesTheOthersOfItsBatch() throws Exception {
+        LocalDateTime end = start.toLocalDate().plusDays(1).atTime(0, 45);
+        String json = new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8);
+        Files.write(data.toPath(), json.replace("," + prog(2032, "Luego 203", end, "01:00"), "").getBytes(StandardCharsets.UTF_8));
+        server = new EpgServer(0, data.toPath());
+        openGuide(server.port(), "202", null);
+        await(() -> text(R.id.now_2_title).equals("Ahora 202") && text(R.id.now_1_title).equals("Ahora 201"));
+        assertEquals(activity.getString(R.string.loading), text(R.id.now_3_title));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.logo_3).getVisibility());
     }
 
     @Test

@@ -43,6 +43,7 @@ public class PlayerRulesTest extends PlayerTestBase {
         PlayerDataExtension movie = data("{\"titleId\": 5, \"type\": \"TYPE_MOVIE\", " + ep + "\"assets\": {}}");
         assertNull(movie.getNextEpisodeId());
         assertNull(movie.getPreviousEpisodeId());
+        assertEquals(10000L, movie.getSeekIntervalInMs());   // 10 s when absent too
         assertNull(data("{\"titleId\": 5, \"type\": \"TYPE_SERIES\"}").getNextEpisodeId());
     }
 

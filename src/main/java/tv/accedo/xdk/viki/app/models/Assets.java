@@ -36,11 +36,11 @@ public class Assets implements Serializable {
 
     @SerializedName("seekInterval")
     @Expose
-    private Integer seekInterval;
+    private Integer seekInterval = 10;
 
     /**
      * An absent key keeps this default of 10, because the implicit no-arg constructor runs the
-     * initializer. Other Integer fields have no default.
+     * initializer. seekInterval has the same default; other Integer fields have none.
      */
     @SerializedName("dvrSeekInterval")
     @Expose
