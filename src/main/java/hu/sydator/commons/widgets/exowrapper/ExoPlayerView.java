@@ -875,14 +875,14 @@ public class ExoPlayerView extends FrameLayout implements MediaController.MediaP
 	}
 
 	@Override
-	public void seekTo(int i) {
+	public void seekTo(int positionMs) {
 		// Without a player the raw value is stored. With one, it is clamped to [0, duration], or
 		// only to 0 while the duration is not known yet (loading).
 		// Example: -500 gives 0, and 90000 with a 60000 duration gives 60000.
-		state.playerPosition = i;
+		state.playerPosition = positionMs;
 
 		if (player != null) {
-		    state.playerPosition = player.getDuration() == C.TIME_UNSET ? Math.max(0, i) : Math.min(Math.max(0, i), getDuration());
+		    state.playerPosition = player.getDuration() == C.TIME_UNSET ? Math.max(0, positionMs) : Math.min(Math.max(0, positionMs), getDuration());
             player.seekTo(state.playerPosition);
         }
 	}

@@ -202,17 +202,17 @@ public class EpgFragment extends Fragment {
         // Sorts the channel ids by each channel's configured order; channels sharing an order keep
         // their list order
         TreeMap<Integer, List<Integer>> order = new TreeMap<>();
-        for (LiveChannel lvm : data) {
+        for (LiveChannel liveChannel : data) {
             Channel channel = new Channel();
-            channel.id = lvm.getId();
-            channel.title = lvm.getTitle();
-            channel.kalturaVideoId = lvm.getEntryId();
+            channel.id = liveChannel.getId();
+            channel.title = liveChannel.getTitle();
+            channel.kalturaVideoId = liveChannel.getEntryId();
 
             channelList.put(channel.id, channel);
-            if (!order.containsKey(lvm.getOrder())) {
-                order.put(lvm.getOrder(), new ArrayList<>());
+            if (!order.containsKey(liveChannel.getOrder())) {
+                order.put(liveChannel.getOrder(), new ArrayList<>());
             }
-            order.get(lvm.getOrder()).add(channel.id);
+            order.get(liveChannel.getOrder()).add(channel.id);
         }
         orderedChannelIds = new ArrayList<>();
         for (List<Integer> ids : order.values()) {

@@ -17,18 +17,18 @@ public class EvaluateJavascript {
         mWebView = webView;
     }
 
-    void replaceEpisode(String videoId, ValueCallback<String> callback) {
+    void replaceEpisode(String episodeId, ValueCallback<String> callback) {
         String rawReplaceRoute = "window.replaceUrl('/player/%s');";
-        String evaluateReplaceRoute = String.format(rawReplaceRoute, videoId);
+        String evaluateReplaceRoute = String.format(rawReplaceRoute, episodeId);
         Log.i(TAG, evaluateReplaceRoute);
         // WebView requires this call on the UI thread.
         mWebView.evaluateJavascript(evaluateReplaceRoute, callback);
     }
 
-    void sendWatchHistory(String urn, Long finishDate, ValueCallback<String> callback) {
+    void sendWatchHistory(String kalturaVideoId, Long positionInSec, ValueCallback<String> callback) {
         String rawWatchHistory = "window.sendWatchHistory('%s', '%s');";
-        // A null finishDate is formatted as the text "null".
-        String evaluateWatchHistory = String.format(rawWatchHistory, urn, finishDate);
+        // A null positionInSec is formatted as the text "null".
+        String evaluateWatchHistory = String.format(rawWatchHistory, kalturaVideoId, positionInSec);
         Log.i(TAG, evaluateWatchHistory);
         mWebView.evaluateJavascript(evaluateWatchHistory, callback);
     }

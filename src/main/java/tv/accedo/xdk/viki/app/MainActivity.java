@@ -257,7 +257,7 @@ public class MainActivity extends BaseActivity implements PlayerActivityInterfac
     /**
      * This function is called when user picks/plays a program from EPG.
      */
-    public void onPlayerReloaded(int watchHistoryInterval, String nextVid, String prevVid) {
+    public void onPlayerReloaded(int channelId, String title, String kalturaVideoId) {
         // Assumes a player is currently active. The old instance is torn down before a new one is
         // built for the picked program.
         mPlayer.destroy();
@@ -265,7 +265,7 @@ public class MainActivity extends BaseActivity implements PlayerActivityInterfac
         // Cleared so that leaving the EPG afterwards does not reopen the controls.
         controlsVisibilityBeforeEpg = false;
 
-        mPlayerData.updatePlayerDataOnEPG(String.valueOf(watchHistoryInterval), nextVid, prevVid);
+        mPlayerData.updatePlayerDataOnEPG(String.valueOf(channelId), title, kalturaVideoId);
 
         // Passing false keeps initControls from forcing the controls on screen.
         initKalturaPlayer(mPlayerData.getKalturaVideoId(), false);
@@ -436,8 +436,8 @@ public class MainActivity extends BaseActivity implements PlayerActivityInterfac
                 tracks.getDefaultAudioTrackIndex(),
                 mBackgroundColor,
                 mHighlightColor,
-                perform -> {
-                    mPlayer.changeTrack(perform.getUniqueId());
+                trackItem -> {
+                    mPlayer.changeTrack(trackItem.getUniqueId());
                     onBackPressed();
                     // Hiding is delayed because onBackPressed has just resumed playback, and
                     // play() restarts the auto-hide timer.
@@ -449,8 +449,8 @@ public class MainActivity extends BaseActivity implements PlayerActivityInterfac
                 tracks.getDefaultTextTrackIndex(),
                 mBackgroundColor,
                 mHighlightColor,
-                perform -> {
-                    mPlayer.changeTrack(perform.getUniqueId());
+                trackItem -> {
+                    mPlayer.changeTrack(trackItem.getUniqueId());
                     onBackPressed();
                     hideControls();
                 });
@@ -469,7 +469,7 @@ public class MainActivity extends BaseActivity implements PlayerActivityInterfac
                 trackName = audioTrack.getLanguage();
             }
 
-            trackItems.add(i, new TrackItem(extractCountryName(trackName), audioTrack.getUniqueId()));
+            trackItems.add(i, new TrackItem(extractLanguageName(trackName), audioTrack.getUniqueId()));
         }
 
         return trackItems;
@@ -486,13 +486,13 @@ public class MainActivity extends BaseActivity implements PlayerActivityInterfac
                 trackName = textTrack.getLanguage();
             }
 
-            trackItems.add(i, new TrackItem(extractCountryName(trackName), textTrack.getUniqueId()));
+            trackItems.add(i, new TrackItem(extractLanguageName(trackName), textTrack.getUniqueId()));
         }
 
         return trackItems;
     }
 
-    private String extractCountryName(String trackName) {
+    private String extractLanguageName(String trackName) {
         // Gives the language name in the device locale, e.g. "fr" becomes "French" on an English
         // device.
         Locale locale = Locale.forLanguageTag(trackName);
@@ -611,9 +611,9 @@ public class MainActivity extends BaseActivity implements PlayerActivityInterfac
     }
 
     private void initControls(boolean isFirstInit) {
-        TextView mTitleTextView = findViewById(R.id.titleText);
+        TextView titleTextView = findViewById(R.id.titleText);
         TextView mTitleTextView2 = findViewById(R.id.titleText);
-        TextView mSubTitleTextView = findViewById(R.id.subTitleText);
+        TextView subTitleTextView = findViewById(R.id.subTitleText);
 
         // Set title padding
         int titleTopPadding;
@@ -626,10 +626,10 @@ public class MainActivity extends BaseActivity implements PlayerActivityInterfac
             // two lines of text
             titleTopPadding = (int) getResources().getDimension(R.dimen.player_title_padding_top_with_subtitle);
         }
-        mTitleTextView.setPadding(0, titleTopPadding, 0, 0);
+        titleTextView.setPadding(0, titleTopPadding, 0, 0);
 
-        mTitleTextView.setText(mPlayerData.getContentTitle());
-        mSubTitleTextView.setText(mPlayerData.getSubTitle());
+        titleTextView.setText(mPlayerData.getContentTitle());
+        subTitleTextView.setText(mPlayerData.getSubTitle());
 
         ImageButton epgBtn = findViewById(R.id.epgBtn);
         ImageButton prevEpiBtn = findViewById(R.id.prevEpiBtn);

@@ -77,18 +77,18 @@ public abstract class TrackSelectingExoPlayer implements ExoPlayer {
     }
 
     @Override
-    public void seekToDefaultPosition(int i) {
-        if (getExoPlayer() != null) getExoPlayer().seekToDefaultPosition(i);
+    public void seekToDefaultPosition(int windowIndex) {
+        if (getExoPlayer() != null) getExoPlayer().seekToDefaultPosition(windowIndex);
     }
 
     @Override
-    public void seekTo(long l) {
-        if (getExoPlayer() != null) getExoPlayer().seekTo(l);
+    public void seekTo(long positionMs) {
+        if (getExoPlayer() != null) getExoPlayer().seekTo(positionMs);
     }
 
     @Override
-    public void seekTo(int i, long l) {
-        if (getExoPlayer() != null) getExoPlayer().seekTo(i, l);
+    public void seekTo(int windowIndex, long positionMs) {
+        if (getExoPlayer() != null) getExoPlayer().seekTo(windowIndex, positionMs);
     }
 
     @Override
@@ -117,8 +117,8 @@ public abstract class TrackSelectingExoPlayer implements ExoPlayer {
     }
 
     @Override
-    public int getRendererType(int i) {
-        return getExoPlayer() != null ? getExoPlayer().getRendererType(i) : 0;
+    public int getRendererType(int index) {
+        return getExoPlayer() != null ? getExoPlayer().getRendererType(index) : 0;
     }
 
     @Override
@@ -201,8 +201,8 @@ public abstract class TrackSelectingExoPlayer implements ExoPlayer {
     }
 
     @Override
-    public void setRepeatMode(int i) {
-        if (getExoPlayer() != null) getExoPlayer().setRepeatMode(i);
+    public void setRepeatMode(int repeatMode) {
+        if (getExoPlayer() != null) getExoPlayer().setRepeatMode(repeatMode);
     }
 
     @Override
@@ -306,8 +306,8 @@ public abstract class TrackSelectingExoPlayer implements ExoPlayer {
     }
 
     @Override
-    public void stop(boolean b) {
-        if (getExoPlayer() != null) getExoPlayer().stop(b);
+    public void stop(boolean reset) {
+        if (getExoPlayer() != null) getExoPlayer().stop(reset);
     }
 
     @Override

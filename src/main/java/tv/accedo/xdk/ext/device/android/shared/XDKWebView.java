@@ -387,8 +387,8 @@ public class XDKWebView extends WebView {
     }
 
     @JavascriptInterface
-    public void superOnKeyDown(boolean propagate) {
-        mBlockKey = propagate;
+    public void superOnKeyDown(boolean block) {
+        mBlockKey = block;
         mEventHandled.open();
     }
 

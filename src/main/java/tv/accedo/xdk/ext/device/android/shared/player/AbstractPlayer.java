@@ -157,13 +157,13 @@ public abstract class AbstractPlayer implements MediaPlayer {
      */
     protected void requestStateChange(State newState) {
         Log.d(LOG_TAG, "State change from [" + mCurrentState + "] to [" + newState + "]");
-        boolean dispatch = false;
+        boolean skipDispatch = false;
         // Setting the same state again does nothing, so no duplicate event is sent.
         if(mCurrentState == null || !mCurrentState.equals(newState)) {
-            dispatch = (mCurrentState == null || newState == null);
+            skipDispatch = (mCurrentState == null || newState == null);
             this.mCurrentState = newState;
             // no event when leaving or entering the unset state
-            if(dispatch) {
+            if(skipDispatch) {
                 return;
             }
             dispatchCurrentStateAsStateChangeEvent();

@@ -267,8 +267,8 @@ public class ExoPlayer extends AbstractPlayer {
      */
     @JavascriptInterface
     @Override
-    public void setVolume(float percentage) {
-        mExoPlayerView.setVolume(percentage);
+    public void setVolume(float volume) {
+        mExoPlayerView.setVolume(volume);
     }
 
     /**
