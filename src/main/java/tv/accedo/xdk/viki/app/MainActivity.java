@@ -612,7 +612,6 @@ public class MainActivity extends BaseActivity implements PlayerActivityInterfac
 
     private void initControls(boolean isFirstInit) {
         TextView titleTextView = findViewById(R.id.titleText);
-        TextView mTitleTextView2 = findViewById(R.id.titleText);
         TextView subTitleTextView = findViewById(R.id.subTitleText);
 
         // Set title padding

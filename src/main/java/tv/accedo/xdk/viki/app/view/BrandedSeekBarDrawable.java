@@ -40,7 +40,6 @@ public class BrandedSeekBarDrawable {
         progressRect.setColor(progressColor);
         // Clips from the start edge by the drawable level, which the progress bar sets from the
         // progress value.
-        ClipDrawable cd = new ClipDrawable(progressRect, Gravity.START, ClipDrawable.HORIZONTAL);
-        return cd;
+        return new ClipDrawable(progressRect, Gravity.START, ClipDrawable.HORIZONTAL);
     }
 }

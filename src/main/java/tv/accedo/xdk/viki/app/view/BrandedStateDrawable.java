@@ -31,13 +31,12 @@ public final class BrandedStateDrawable {
 
     private BrandedStateDrawable() {}
 
-    private Drawable getButtonDrawable(int color, float cr){
+    private Drawable getButtonDrawable(int color, float radius){
         ShapeDrawable drawable = new ShapeDrawable();
         // Tint colours the shape because no paint colour is set.
         drawable.setTint(color);
 
-        if (cr > CORNER_RADIUS_DEFAULT) {
-            float radius = cr;
+        if (radius > CORNER_RADIUS_DEFAULT) {
             // Eight values are an x/y radius pair for each of the four corners.
             float[] cornerRadii = new float[] { radius, radius, radius, radius, radius, radius, radius, radius };
             drawable.setShape(new RoundRectShape(cornerRadii, null, null));

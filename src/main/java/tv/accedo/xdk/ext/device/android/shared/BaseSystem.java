@@ -112,8 +112,7 @@ public class BaseSystem implements System {
         final WindowManager wm = (WindowManager)mContext.getSystemService(Context.WINDOW_SERVICE);
         // Width and height follow the current orientation, so portrait swaps them.
         wm.getDefaultDisplay().getMetrics(metrics);
-        int w = metrics.widthPixels, h = metrics.heightPixels;
-        return new Resolution(w, h).toString();
+        return new Resolution(metrics.widthPixels, metrics.heightPixels).toString();
     }
 
     @JavascriptInterface
@@ -337,7 +336,7 @@ public class BaseSystem implements System {
         if (kill) {
             android.os.Process.killProcess(android.os.Process.myPid());
         } else {
-            ((Activity) mContext).moveTaskToBack(true);
+            mActivity.moveTaskToBack(true);
         }
         return true;
     }

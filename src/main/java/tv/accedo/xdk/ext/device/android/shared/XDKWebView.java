@@ -286,8 +286,7 @@ public class XDKWebView extends WebView {
     public void setSurfaceView(SurfaceView surfaceView) {
         mSurfaceView = surfaceView;
 
-        SurfaceHolderCallback cb = new SurfaceHolderCallback(this);
-        mSurfaceView.getHolder().addCallback(cb);
+        mSurfaceView.getHolder().addCallback(new SurfaceHolderCallback(this));
     }
 
     public void setDevicePackage(BaseDevicePackage pkg) {

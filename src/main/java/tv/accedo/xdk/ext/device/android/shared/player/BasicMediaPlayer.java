@@ -385,8 +385,7 @@ public class BasicMediaPlayer extends AbstractPlayer {
                 }
             }
         };
-        String statusChangeAction = "tv.accedo.xdk.ext.device.android.activity.STATUS_CHANGE";
-        LocalBroadcastManager.getInstance(mContext).registerReceiver(receiver, new IntentFilter(statusChangeAction));
+        LocalBroadcastManager.getInstance(mContext).registerReceiver(receiver, new IntentFilter(ApplicationEvent.ACTIVITY_STATUS_CHANGE));
     }
 
     private class MediaPlayerListener implements android.media.MediaPlayer.OnErrorListener, android.media.MediaPlayer.OnPreparedListener, android.media.MediaPlayer.OnCompletionListener, android.media.MediaPlayer.OnSeekCompleteListener, android.media.MediaPlayer.OnInfoListener {

@@ -462,8 +462,7 @@ public class ExoPlayer extends AbstractPlayer {
 
             // On end, Complete is dispatched only after the "stopped" state event.
             if (playbackState == Player.STATE_ENDED) {
-                MediaPlayer.PlayerEvent endEvent = new MediaPlayer.PlayerEvent(MediaPlayer.PlayerEvent.EventType.Complete);
-                dispatchEvent(endEvent);
+                dispatchEvent(new MediaPlayer.PlayerEvent(MediaPlayer.PlayerEvent.EventType.Complete));
             }
         }
 
