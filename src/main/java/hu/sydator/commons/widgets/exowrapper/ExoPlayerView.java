@@ -2,6 +2,7 @@ package hu.sydator.commons.widgets.exowrapper;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -622,7 +623,7 @@ public class ExoPlayerView extends FrameLayout implements MediaController.MediaP
 		// setup self
 		setKeepScreenOn(true);
 		// Opaque black behind letterboxed video.
-		setBackgroundColor(0xff000000);
+		setBackgroundColor(Color.BLACK);
 
 		// 0 = SurfaceView (default), any other value = TextureView.
 		int surfaceType = SURFACE_TYPE_SURFACE_VIEW;

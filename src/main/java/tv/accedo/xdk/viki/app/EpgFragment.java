@@ -234,7 +234,7 @@ public class EpgFragment extends Fragment {
 
     private void requestScheduleByChannelList(@NonNull List<Integer> channelSubList) {
         // Epoch seconds, not milliseconds.
-        long startDate = System.currentTimeMillis() / 1000;
+        long startDate = System.currentTimeMillis() / Constants.SECOND;
         String payload = "id_perfil=" + playerData.getAuth().getProfileId() +
                 "&start_date=" + (startDate) +
                 "&end_date=" + (startDate + playerData.getEpgData().getHoursAhead() * 3600) +

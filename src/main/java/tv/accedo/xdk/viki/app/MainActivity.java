@@ -347,7 +347,7 @@ public class MainActivity extends BaseActivity implements PlayerActivityInterfac
 
         if (mPlayerData.isLive()) {
             // Live entries start four hours further on than the given start time.
-            mediaOptions.startPosition += 4 * 60 * 60;  // 4 hours
+            mediaOptions.startPosition += Constants.AMAZON_TIME_OFFSET;
         }
 
         mPlayer.loadMedia(mediaOptions, (entry, error) -> {
@@ -938,7 +938,7 @@ public class MainActivity extends BaseActivity implements PlayerActivityInterfac
     private void sendWatchHistory() {
         if (mPlayer != null && mPlayerData.getKalturaVideoId() != null && !mPlayerData.getKalturaVideoId().isEmpty()) {
             // The position is converted from ms to whole seconds, e.g. 125,400 ms sends 125.
-            mEvaluateJavascript.sendWatchHistory(mPlayerData.getKalturaVideoId(), mPlayer.getCurrentPosition() / 1000, null);
+            mEvaluateJavascript.sendWatchHistory(mPlayerData.getKalturaVideoId(), mPlayer.getCurrentPosition() / Constants.SECOND, null);
         }
     }
 
@@ -984,7 +984,7 @@ public class MainActivity extends BaseActivity implements PlayerActivityInterfac
         if (mPlayer != null) {
             // The position is truncated to whole seconds before comparing with the last saved
             // second.
-            int timeInSec = (int) (mPlayer.getCurrentPosition() / 1000);
+            int timeInSec = (int) (mPlayer.getCurrentPosition() / Constants.SECOND);
             int watchHistoryInterval = mPlayerData.getAssets().getWatchHistoryInterval();
 
             // Sends when playback has moved at least one interval away from the last saved second

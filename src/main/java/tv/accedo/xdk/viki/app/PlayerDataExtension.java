@@ -79,15 +79,15 @@ public class PlayerDataExtension extends PlayerData {
     }
 
     /**
-     * Live or DVR content uses the DVR interval. For example, 10 seconds gives 10000; the 1000L
-     * keeps the multiplication in long.
+     * Live or DVR content uses the DVR interval. For example, 10 seconds gives 10000; the long
+     * Constants.SECOND keeps the multiplication in long.
      */
     public long getSeekIntervalInMs() {
         int seekIntervalInSec = (!isLive() && !isDvr()) ?
                 getAssets().getSeekInterval() :
                 getAssets().getDvrSeekInterval()
         ;
-        return seekIntervalInSec * 1000L;
+        return seekIntervalInSec * Constants.SECOND;
     }
 
 }

@@ -1,6 +1,7 @@
 package hu.sydator.commons.widgets.exowrapper.mediasource;
 
 import android.content.Context;
+import android.os.Build;
 
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.drm.DefaultDrmSessionEventListener;
@@ -105,7 +106,7 @@ public class DrmBuilder {
             @Override
             public DrmSessionManager<FrameworkMediaCrypto> getDrmSessionManager(Context context) {
                 // DRM is only supported from API 18
-                if (Util.SDK_INT < 18) {
+                if (Util.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     return null;
                 }
 

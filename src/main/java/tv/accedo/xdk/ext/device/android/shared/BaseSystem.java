@@ -270,7 +270,7 @@ public class BaseSystem implements System {
         final AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
         // Below API 23, setStreamMute is used; ADJUST_MUTE and ADJUST_UNMUTE exist only from API
         // 23 onwards.
-        if (android.os.Build.VERSION.SDK_INT < 23) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             Log.d(LOG_TAG, "... using setStreamMute");
 
             audioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
@@ -291,7 +291,7 @@ public class BaseSystem implements System {
         Log.d(LOG_TAG, "Unmute is called...");
 
         final AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
-        if (android.os.Build.VERSION.SDK_INT < 23) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             Log.d(LOG_TAG, "... using setStreamMute");
             audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
         } else {

@@ -39,7 +39,7 @@ import tv.accedo.xdk.ext.device.android.shared.player.MediaPlayer;
 public class XDKWebView extends WebView {
     private static final String LOG_TAG = XDKWebView.class.getSimpleName();
 
-    protected static final int VK_BACK     = 4;
+    protected static final int VK_BACK     = KeyEvent.KEYCODE_BACK;
 
     protected SurfaceHolder mSurfaceHolder;
     protected SurfaceView mSurfaceView;

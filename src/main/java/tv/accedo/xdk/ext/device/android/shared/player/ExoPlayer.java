@@ -5,6 +5,7 @@ import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.widget.FrameLayout;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Timeline;
@@ -129,16 +130,16 @@ public class ExoPlayer extends AbstractPlayer {
         if (protocol != null) {
             switch (protocol.toLowerCase()) {
                 case "dash":
-                    format = 0;
+                    format = C.TYPE_DASH;
                     break;
                 case "smooth-streaming":
-                    format = 1;
+                    format = C.TYPE_SS;
                     break;
                 case "hls":
-                    format = 2;
+                    format = C.TYPE_HLS;
                     break;
                 case "progressive":
-                    format = 3;
+                    format = C.TYPE_OTHER;
                     break;
                 default:
                     format = -1;
@@ -151,11 +152,11 @@ public class ExoPlayer extends AbstractPlayer {
             switch (drm.toLowerCase()) {
                 case "playready":
                     // Smooth streaming
-                    format = 1;
+                    format = C.TYPE_SS;
                     break;
                 case "aes128":
                     // HLS
-                    format = 2;
+                    format = C.TYPE_HLS;
                     break;
                 default:
                     break;
@@ -280,8 +281,7 @@ public class ExoPlayer extends AbstractPlayer {
     @JavascriptInterface
     @Override
     public void setAudioTrack(int index) {
-        // Renderer index 1 is the audio renderer
-        mExoPlayerView.getExoPlayer().setSelectedTrack(1, index);
+        mExoPlayerView.getExoPlayer().setSelectedTrack(C.TRACK_TYPE_AUDIO, index);
     }
 
     /**
@@ -292,8 +292,7 @@ public class ExoPlayer extends AbstractPlayer {
     @JavascriptInterface
     @Override
     public int getCurrentAudioTrackIndex() {
-        // Renderer index 1 is the audio renderer
-        return mExoPlayerView.getExoPlayer().getSelectedTrack(1);
+        return mExoPlayerView.getExoPlayer().getSelectedTrack(C.TRACK_TYPE_AUDIO);
     }
 
     /**
