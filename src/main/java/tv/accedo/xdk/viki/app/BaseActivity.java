@@ -142,7 +142,7 @@ public class BaseActivity extends FragmentActivity {
 	protected void dispatchLifeCycleEvent(ApplicationEvent.ActivityState state) {
 		// Receivers must register for this exact action. The state is sent as its enum name in the
 		// "state" extra, via local broadcast only.
-		Intent i = new Intent("tv.accedo.xdk.ext.device.android.activity.STATUS_CHANGE");
+		Intent i = new Intent(ApplicationEvent.ACTIVITY_STATUS_CHANGE);
 		i.putExtra("state", state.toString());
 		LocalBroadcastManager.getInstance(this).sendBroadcast(i);
 	}

@@ -283,16 +283,16 @@ public class MainActivity extends BaseActivity implements PlayerActivityInterfac
         KalturaOvpPlayer.initialize(this, mPlayerData.getAssets().getPartnerId(), "https://cdnapisec.kaltura.com");
 
         Icons icons = assets.getIcons();
-        mImageAssetUrls.put("ccButton", icons.getCcButton());
-        mImageAssetUrls.put("nextEpisodeBtn", icons.getNextEpisodeBtn());
-        mImageAssetUrls.put("ffButton", icons.getFfButton());
-        mImageAssetUrls.put("playButton", icons.getPlayButton());
-        mImageAssetUrls.put("pauseButton", icons.getPauseButton());
-        mImageAssetUrls.put("rewButton", icons.getRewButton());
-        mImageAssetUrls.put("prevEpisodeBtn", icons.getPrevEpisodeBtn());
-        mImageAssetUrls.put("audioButton", icons.getAudioButton());
-        mImageAssetUrls.put("backButton", icons.getBackButton());
-        mImageAssetUrls.put("epgButton", icons.getEpgButton());
+        mImageAssetUrls.put(Constants.ICON_CC, icons.getCcButton());
+        mImageAssetUrls.put(Constants.ICON_NEXT_EPI, icons.getNextEpisodeBtn());
+        mImageAssetUrls.put(Constants.ICON_FF, icons.getFfButton());
+        mImageAssetUrls.put(Constants.ICON_PLAY, icons.getPlayButton());
+        mImageAssetUrls.put(Constants.ICON_PAUSE, icons.getPauseButton());
+        mImageAssetUrls.put(Constants.ICON_REW, icons.getRewButton());
+        mImageAssetUrls.put(Constants.ICON_PREV_EPI, icons.getPrevEpisodeBtn());
+        mImageAssetUrls.put(Constants.ICON_AUDIO, icons.getAudioButton());
+        mImageAssetUrls.put(Constants.ICON_BACK, icons.getBackButton());
+        mImageAssetUrls.put(Constants.ICON_EPG, icons.getEpgButton());
 
         mAccedoOneInitialized = true;
     }
@@ -652,19 +652,19 @@ public class MainActivity extends BaseActivity implements PlayerActivityInterfac
         mAudioBackBtn.setBackground(BrandedStateDrawable.INSTANCE.getButtonSelector(mBackgroundColor, mHighlightColor));
 
         // Play/Pause Button
-        GlideUtils.load(this, mImageAssetUrls.get("playButton"), R.drawable.ic_play, playPauseBtn);
+        GlideUtils.load(this, mImageAssetUrls.get(Constants.ICON_PLAY), R.drawable.ic_play, playPauseBtn);
         // The play/pause icon follows player events, not clicks, so it also updates for media keys
         // and auto-play.
-        mPlayer.addListener(this, PlayerEvent.pause, event -> GlideUtils.load(this, mImageAssetUrls.get("playButton"), R.drawable.ic_play, playPauseBtn));
-        mPlayer.addListener(this, PlayerEvent.play, event -> GlideUtils.load(this, mImageAssetUrls.get("pauseButton"), R.drawable.ic_pause, playPauseBtn));
+        mPlayer.addListener(this, PlayerEvent.pause, event -> GlideUtils.load(this, mImageAssetUrls.get(Constants.ICON_PLAY), R.drawable.ic_play, playPauseBtn));
+        mPlayer.addListener(this, PlayerEvent.play, event -> GlideUtils.load(this, mImageAssetUrls.get(Constants.ICON_PAUSE), R.drawable.ic_pause, playPauseBtn));
         playPauseBtn.setOnClickListener(v -> playPause());
 
         // Forward Button
-        GlideUtils.load(this, mImageAssetUrls.get("ffButton"), R.drawable.ic_forward, forwardBtn);
+        GlideUtils.load(this, mImageAssetUrls.get(Constants.ICON_FF), R.drawable.ic_forward, forwardBtn);
         forwardBtn.setOnClickListener(v -> fastForward(forwardBtn));
 
         // Rewind Button
-        GlideUtils.load(this, mImageAssetUrls.get("rewButton"), R.drawable.ic_rewind, backwardBtn);
+        GlideUtils.load(this, mImageAssetUrls.get(Constants.ICON_REW), R.drawable.ic_rewind, backwardBtn);
         backwardBtn.setOnClickListener(v -> rewind(backwardBtn));
 
         // Live button
@@ -675,7 +675,7 @@ public class MainActivity extends BaseActivity implements PlayerActivityInterfac
         liveBtn.setOnClickListener(v -> goToLive(liveBtn));
 
         // Next Episode Button
-        GlideUtils.load(this, mImageAssetUrls.get("nextEpisodeBtn"), R.drawable.ic_skip_forward, nextEpiBtn);
+        GlideUtils.load(this, mImageAssetUrls.get(Constants.ICON_NEXT_EPI), R.drawable.ic_skip_forward, nextEpiBtn);
         // The next-episode click reads mNextId when pressed.
         if (mNextId == null) {
             nextEpiBtn.setVisibility(View.GONE);
@@ -689,7 +689,7 @@ public class MainActivity extends BaseActivity implements PlayerActivityInterfac
         }
 
         // Previous Episode Button
-        GlideUtils.load(this, mImageAssetUrls.get("prevEpisodeBtn"), R.drawable.ic_skip_back, prevEpiBtn);
+        GlideUtils.load(this, mImageAssetUrls.get(Constants.ICON_PREV_EPI), R.drawable.ic_skip_back, prevEpiBtn);
         // For a movie the "previous" button restarts from the beginning. It is hidden for live and
         // DVR, where there is nothing to restart.
         if (mPlayerData.isMovie()) {
@@ -711,7 +711,7 @@ public class MainActivity extends BaseActivity implements PlayerActivityInterfac
         }
 
         // Subtitle button
-        GlideUtils.load(this, mImageAssetUrls.get("ccButton"), R.drawable.ic_cc, mCcButton);
+        GlideUtils.load(this, mImageAssetUrls.get(Constants.ICON_CC), R.drawable.ic_cc, mCcButton);
         mCcButton.setOnClickListener(v -> {
             mCCEnabled = !mCCEnabled;
             // Enabling picks the second text track item and disabling picks the first; with a
@@ -722,7 +722,7 @@ public class MainActivity extends BaseActivity implements PlayerActivityInterfac
         });
 
         // Audio Button
-        GlideUtils.load(this, mImageAssetUrls.get("audioButton"), R.drawable.ic_audio, mAudioButton);
+        GlideUtils.load(this, mImageAssetUrls.get(Constants.ICON_AUDIO), R.drawable.ic_audio, mAudioButton);
         mAudioButton.setOnClickListener(v -> {
             // The player is paused while the audio list is open. onBackPressed resumes it.
             mRvAudio.setAdapter(mAudioTrackItemAdapter);

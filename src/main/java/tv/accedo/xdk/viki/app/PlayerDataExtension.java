@@ -66,7 +66,7 @@ public class PlayerDataExtension extends PlayerData {
         if (isLive()) {
             return false;
         } else {
-            return getType().equals("TYPE_SERIES");
+            return getType().equals(Constants.TYPE_SERIES);
         }
     }
 
@@ -74,7 +74,7 @@ public class PlayerDataExtension extends PlayerData {
         if (isLive()) {
             return false;
         } else {
-            return getType().equals("TYPE_MOVIE");
+            return getType().equals(Constants.TYPE_MOVIE);
         }
     }
 

@@ -347,9 +347,9 @@ public class XDKWebView extends WebView {
         };
 
         mLocalBroadcastManager.registerReceiver(mActivityStatusChangeReceiver,
-                new IntentFilter("tv.accedo.xdk.ext.device.android.activity.STATUS_CHANGE"));
+                new IntentFilter(ApplicationEvent.ACTIVITY_STATUS_CHANGE));
         mLocalBroadcastManager.registerReceiver(mNetworkStatusChangeReceiver,
-                new IntentFilter("tv.accedo.xdk.ext.device.android.system.NETWORK_STATUS_CHANGE"));
+                new IntentFilter(ApplicationEvent.SYSTEM_NETWORK_STATUS_CHANGE));
     }
 
     protected void unregisterBroadcast() {

@@ -238,7 +238,7 @@ public class ExoPlayer extends AbstractPlayer {
     @JavascriptInterface
     @Override
     public void setSpeed(float rate) {
-        throw new UnsupportedOperationException("Function not supported");
+        throw new UnsupportedOperationException(NOT_SUPPORTED);
     }
 
     /**
@@ -304,7 +304,7 @@ public class ExoPlayer extends AbstractPlayer {
     @JavascriptInterface
     @Override
     public String getAudioTracks() {
-        throw new UnsupportedOperationException("Function not supported");
+        throw new UnsupportedOperationException(NOT_SUPPORTED);
     }
 
     @JavascriptInterface
