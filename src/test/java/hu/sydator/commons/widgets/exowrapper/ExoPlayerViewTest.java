@@ -74,7 +74,7 @@ public class ExoPlayerViewTest {
     }
 
     @Test
-    public void job19_playbackCarriesOverHideAndShow() {
+    public void playbackCarriesOverHideAndShow() {
         view = show(new ExoPlayerView(controller.get()), MOVIE, PROTECTED);
         view.setupDrm().setWidevine().setLicenseUrl("https://licence.example/wv").apply();
         view.reload();

@@ -41,7 +41,7 @@ import java.util.function.IntUnaryOperator;
 import epgserver.EpgServer;
 import tv.accedo.xdk.ext.device.android.shared.XDKWebView;
 
-/** Job 9: the live guide opened from the player, against the EPG server stand-in on loopback. */
+/** The live guide opened from the player, against the EPG server stand-in on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class EpgFragmentTest {
     @Rule

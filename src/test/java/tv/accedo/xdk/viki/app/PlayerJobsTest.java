@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2-8, 10 and 11 of shared/JOBS.md, started as the page and the remote control start them. */
+/** The player's jobs, started as the page and the remote control start them. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerJobsTest extends PlayerTestBase {
 
@@ -32,7 +32,7 @@ public class PlayerJobsTest extends PlayerTestBase {
     }
 
     @Test
-    public void job2_playerRequestOpensThePlayerForTheContent() throws Exception {
+    public void playerRequestOpensThePlayerForTheContent() throws Exception {
         request("series");
         idle(400);
         assertEquals(VISIBLE, vis(R.id.playerContainer));
@@ -64,7 +64,7 @@ public class PlayerJobsTest extends PlayerTestBase {
     }
 
     @Test
-    public void job3_controlsMoveThePlayhead() throws Exception {
+    public void controlsMoveThePlayhead() throws Exception {
         // Playback starts at 60 s; the playhead ticks every 500 ms; seekInterval is 10 s.
         request("series");
         SeekBar bar = activity.findViewById(R.id.playerSeekBar);
@@ -90,7 +90,7 @@ public class PlayerJobsTest extends PlayerTestBase {
     }
 
     @Test
-    public void job4_episodesAskThePageForTheNeighbour() throws Exception {
+    public void episodesAskThePageForTheNeighbour() throws Exception {
         request("series");
         click(R.id.nextEpiBtn);
         assertEquals("window.replaceUrl('/player/12/101/1003');", lastScript());
@@ -112,7 +112,7 @@ public class PlayerJobsTest extends PlayerTestBase {
     }
 
     @Test
-    public void job5_backLeavesThePlayerOrTheAudioList() throws Exception {
+    public void backLeavesThePlayerOrTheAudioList() throws Exception {
         request("series");
         click(R.id.audioBtn);
         assertEquals(VISIBLE, vis(R.id.audioContainer));
@@ -131,7 +131,7 @@ public class PlayerJobsTest extends PlayerTestBase {
     }
 
     @Test
-    public void job6_watchHistoryEveryInterval() throws Exception {
+    public void watchHistoryEveryInterval() throws Exception {
         request("series");              // starts at 60 s, interval 30 s
         idle(29150);
         assertFalse(String.valueOf(lastScript()).contains("sendWatchHistory"));
@@ -142,7 +142,7 @@ public class PlayerJobsTest extends PlayerTestBase {
     }
 
     @Test
-    public void job7_audioChoiceChangesTheTrackAndResumes() throws Exception {
+    public void audioChoiceChangesTheTrackAndResumes() throws Exception {
         request("series");
         click(R.id.audioBtn);
         assertEquals(R.drawable.ic_play, icon(R.id.playPauseBtn));
@@ -160,7 +160,7 @@ public class PlayerJobsTest extends PlayerTestBase {
     }
 
     @Test
-    public void job8_ccTogglesTheTextTrack() throws Exception {
+    public void ccTogglesTheTextTrack() throws Exception {
         request("series");
         click(R.id.ccBtn);
         assertEquals("changeTrack: audio audio:0, text text:1", tracks());
@@ -175,14 +175,14 @@ public class PlayerJobsTest extends PlayerTestBase {
     }
 
     @Test
-    public void job10_toastShowsTheText() {
+    public void toastShowsTheText() {
         start();
         ((WebInterface) web.getJavascriptInterface("AndroidTV")).showToast("Hola");
         assertEquals("Hola", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void job11_lifecycleReachesThePlayerAndThePage() throws Exception {
+    public void lifecycleReachesThePlayerAndThePage() throws Exception {
         start();
         AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         assertNotNull(shadowOf(audio).getLastAudioFocusRequest());

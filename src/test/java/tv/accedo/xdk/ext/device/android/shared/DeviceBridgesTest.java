@@ -60,7 +60,7 @@ public class DeviceBridgesTest {
 
     @Test
     @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
-    public void job12_systemBridge() throws Exception {
+    public void systemBridge() throws Exception {
         Settings.Secure.putString(act.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
         System sys = bridge("AndroidSystem");
         assertEquals(Build.MODEL, sys.getModel());
@@ -111,7 +111,7 @@ public class DeviceBridgesTest {
     }
 
     @Test
-    public void job13_networkBridgeAndStatusChanges() {
+    public void networkBridgeAndStatusChanges() {
         Network net = bridge("AndroidNetwork");
         ConnectivityManager cm = act.getSystemService(ConnectivityManager.class);
         WifiInfo wifi = ShadowWifiInfo.newInstance();
@@ -157,7 +157,7 @@ public class DeviceBridgesTest {
     }
 
     @Test
-    public void job14_storageBridge() {
+    public void storageBridge() {
         Storage st = bridge("AndroidStorage");
         assertEquals("null", st.get("lang"));
         st.set("lang", "es");
@@ -194,7 +194,7 @@ public class DeviceBridgesTest {
     }
 
     @Test
-    public void job15_keysGoToPageWhichBlocksOrPasses() throws Exception {
+    public void keysGoToPageWhichBlocksOrPasses() throws Exception {
         assertTrue(press(KeyEvent.KEYCODE_DPAD_UP, true));
         assertFalse(press(KeyEvent.KEYCODE_DPAD_UP, false));
         assertFalse(press(KeyEvent.KEYCODE_BACK, false));

@@ -73,7 +73,7 @@ public class BasicMediaPlayerTest {
     }
 
     @Test
-    public void job16_playerRegisteredByClassNameSendsEventsToPage() {
+    public void playerRegisteredByClassNameSendsEventsToPage() {
         page.load(URL);
         page.play();
         idle(1000);
@@ -82,7 +82,7 @@ public class BasicMediaPlayerTest {
     }
 
     @Test
-    public void job17_basicMediaPlayerPlaysAsThePageAsks() {
+    public void basicMediaPlayerPlaysAsThePageAsks() {
         page.load(URL);
         idle(1000);
         page.play(30000);

@@ -87,7 +87,7 @@ public class ExoPlayerTest {
     }
 
     @Test
-    public void job18_pagePlaysThroughExoPlayer() throws Exception {
+    public void pagePlaysThroughExoPlayer() throws Exception {
         page.load(MOVIE, "dash");
         idle(100);
         assertEquals(60000, page.getDuration());
